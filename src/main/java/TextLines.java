@@ -1,0 +1,54 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class TextLines {
+
+    private String[] lines;
+    public int lineCount;
+
+    public TextLines(DataInputStream stream) throws IOException {
+        this.lineCount = stream.readUnsignedShort();
+        short[] index = new short[this.lineCount + 1];
+        for (int i = 1; i <= this.lineCount; i++) {
+            index[i] = (short) (index[i - 1] + stream.readUnsignedByte());
+        }
+        byte[] data = new byte[stream.readInt()];
+        stream.read(data, 0, data.length);
+        String text = new String(data, 0, data.length, "UTF-8");
+        this.lines = new String[this.lineCount];
+        for (int i = 0; i < this.lineCount; i++) {
+            this.lines[i] = text.substring(index[i], index[i + 1]);
+        }
+        String finalmsgs = "Text File End, Lines = " + lineCount;
+        System.gc();
+    }
+
+    public final String getLine(int i) {
+        if (i >= 0 && i < lineCount) {
+            return lines[i];
+        } else {
+            return "";
+        }
+    }
+
+    public static byte[] computeBreaks(String text, int maxWidth, int startLength) {
+        int textLength = text.length();
+        int breakLength = startLength;
+        int intermediate = 0;
+        int breakCount = 0;
+
+        byte[] breaks = new byte[(textLength / startLength) + 2];
+        while (textLength > breakCount + breakLength) {
+            if (GameScreen.font.substringWidth(text, breakCount, breakLength + 1) > maxWidth) {
+                breaks[++intermediate] = (byte) breakLength;
+                breakCount += breakLength;
+                breakLength = startLength;
+            } else {
+                breakLength++;
+            }
+        }
+        breaks[++intermediate] = (byte) (textLength - breakCount);
+        breaks[0] = (byte) intermediate;
+        return breaks;
+    }
+}
