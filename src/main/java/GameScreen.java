@@ -183,7 +183,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         sprite.setTransform(0);
     }
 
-    public static void drawAlignedImage(Image image, int x, int y, int align) {
+    public static void drawAligned(Image image, int x, int y, int align) {
         int w = image.getWidth();
         int h = image.getHeight();
         int ax = x;

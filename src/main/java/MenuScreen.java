@@ -1491,7 +1491,7 @@ public final void drawSlider(Graphics graphics,int offsetY,int frameCount,int le
 			this.spriteSheet.selectImage(selectedFrame + 32);
 
 			// Each cell shows an 18-pixel-wide strip of the selected item image, taken at i*18.
-			GameScreen.drawClipped(this.spriteSheet.image,frameLeft - 9,offsetY + 2,i * 18,frameY,18,19);
+			drawClipped(this.spriteSheet.image,frameLeft - 9,offsetY + 2,i * 18,frameY,18,19);
 
 			}
 
