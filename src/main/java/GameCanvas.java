@@ -59,7 +59,6 @@ public final class GameCanvas {
 
     public GameCanvas(MenuScreen menu) {
         this.menu = menu;
-        initArrays();
     }
 
     public final void start2() {
@@ -310,7 +309,7 @@ public final class GameCanvas {
         g.fillRect(14, 40, w - 28, h - 80);
         g.setColor(0xFFFFFF);
         g.drawRect(14, 40, w - 28, h - 80);
-        String standing = "我方 " + RANKS[this.levels[0] - 1] + "  对方 " + RANKS[this.levels[1] - 1];
+        String standing = "我方 " + levelName(this.levels[0]) + "  对方 " + levelName(this.levels[1]);
         if (this.result == null) {
             lines = new String[] { "战绩", standing, "庄家：" + (this.dealer < 0 ? "未定" : SEATS[this.dealer]) };
         } else {
@@ -470,10 +469,9 @@ public final class GameCanvas {
         int s = this.round.pending;
         if (this.round.phase == DEAL && !this.visible) {
             offer();
-            if (this.visible) {
-            } else if (this.dealt == this.deck.length - this.bottomCount) {
+            if (!this.visible && this.dealt == this.deck.length - this.bottomCount) {
                 endDeal();
-            } else if (s != 0 && this.wait[s] == 0) {
+            } else if (!this.visible && s != 0 && this.wait[s] == 0) {
                 draw(s);
             }
         } else if (s != 0 && this.wait[s] == 0 && this.pause == 0 && !this.visible) {

@@ -126,12 +126,16 @@ final class Phone {
         return get(board(), "dialog");
     }
 
+    /** A field of an object, or a static one of a class named by a string. */
+    private Field field(Object target, String name) throws Exception {
+        Field field = (target instanceof String ? loader.loadClass((String) target) : target.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     Object get(Object target, String name) {
         try {
-            Class<?> type = target instanceof String ? loader.loadClass((String) target) : target.getClass();
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target instanceof String ? null : target);
+            return field(target, name).get(target instanceof String ? null : target);
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
@@ -139,10 +143,7 @@ final class Phone {
 
     void set(Object target, String name, Object value) {
         try {
-            Class<?> type = target instanceof String ? loader.loadClass((String) target) : target.getClass();
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target instanceof String ? null : target, value);
+            field(target, name).set(target instanceof String ? null : target, value);
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
