@@ -521,6 +521,7 @@ public final class GameCanvas {
         this.offered = 0;
         this.handCursor = 0;
         this.pause = 0;
+        this.visible = false;
         this.result = null;
         for (int s = 0; s < 4; s++) {
             this.counts[s] = 0;
@@ -942,8 +943,9 @@ public final class GameCanvas {
             int longest = 4;
             int most = 0;
             for (int k = 0; k < 4; k++) {
-                if (classCount(hand, n, k) > most) {
-                    most = classCount(hand, n, k);
+                int length = classCount(hand, n, k);
+                if (length > most) {
+                    most = length;
                     longest = k;
                 }
             }
