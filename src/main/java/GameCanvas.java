@@ -701,7 +701,6 @@ public final class GameCanvas {
             this.round.score += points;
             say(this.round.dealer == 0 ? 2 : this.round.dealer, 4, "");
         }
-        this.round.tricks++;
         int bottom = 0;
         if (this.counts[0] == 0) {
             if (attackers) {
