@@ -11,7 +11,7 @@ public class LandscapeTest {
     public void withLandscapeOnTheGameIsDrawnTurnedAndItsKeysTurn() throws Exception {
         Phone phone = Phone.atMenu();
         phone.choose(5);
-        phone.until("系统设置", () -> phone.mode() == 6);
+        phone.at("系统设置", 6);
         phone.press(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.RIGHT_SOFT);
         Object round = RoundTest.startGame(phone, 0);
         Object game = phone.game();
@@ -43,7 +43,7 @@ public class LandscapeTest {
             return true;
         });
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE);
-        phone.until("the menu", () -> phone.mode() == 2);
+        phone.at("the menu", 2);
         assertEquals(240, phone.call("MenuScreen", "screenWidth"));
         assertTrue((Boolean) phone.call(phone.board(), "isSoundEnabled"));
     }

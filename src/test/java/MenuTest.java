@@ -10,22 +10,22 @@ public class MenuTest {
     @Test
     public void startGoesThroughTheSoundPromptAndTheTitleToTheMenu() throws Exception {
         Phone phone = new Phone(true);
-        phone.until("the sound prompt", () -> phone.mode() == 4);
+        phone.at("the sound prompt", 4);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.call(phone.board(), "getVolumeLevel"));
-        phone.until("the title", () -> phone.mode() == 0);
+        phone.at("the title", 0);
         phone.press(Phone.DOWN);
-        phone.until("the menu", () -> phone.mode() == 2);
+        phone.at("the menu", 2);
     }
 
     @Test
     public void menuItemsWrapAndOpenTheirScreens() throws Exception {
         Phone phone = Phone.atMenu();
         phone.choose(7);
-        phone.until("关于", () -> phone.mode() == 9);
+        phone.at("关于", 9);
         phone.press(Phone.RIGHT_SOFT);
         phone.choose(3);
-        phone.until("战绩", () -> phone.mode() == 8);
+        phone.at("战绩", 8);
         assertEquals(-1, phone.get(phone.game(), "dealer"));
         assertEquals(1, ((int[]) phone.get(phone.game(), "levels"))[1]);
         phone.press(Phone.RIGHT_SOFT);
@@ -39,11 +39,11 @@ public class MenuTest {
     public void ruleDialogAsksItsQuestionsAndSkipsByTheAnswers() throws Exception {
         Phone phone = Phone.atMenu();
         phone.choose(4);
-        phone.until("the rule dialog", () -> phone.mode() == 7);
+        phone.at("the rule dialog", 7);
         phone.press(Phone.RIGHT, Phone.FIRE);
         assertEquals("three decks skip the question of the 2s", 2, phone.get(phone.board(), "dialogStep"));
         phone.press(Phone.LEFT, Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-        phone.until("the menu", () -> phone.mode() == 2);
+        phone.at("the menu", 2);
         assertEquals(3, phone.get(phone.board(), "difficulty"));
         assertEquals(true, phone.get("GameBase", "paused"));
         assertEquals(false, phone.get("GameBase", "gameOver"));
@@ -55,14 +55,14 @@ public class MenuTest {
     public void systemSettingsChangeVolumeVibrationAndLandscape() throws Exception {
         Phone phone = Phone.atMenu();
         phone.choose(5);
-        phone.until("系统设置", () -> phone.mode() == 6);
+        phone.at("系统设置", 6);
         phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT);
         assertEquals(4, phone.call(phone.board(), "getVolumeLevel"));
         assertEquals(204, phone.get("GameScreen", "volume"));
         assertEquals(2, phone.call(phone.board(), "getVibrateLevel"));
         assertEquals(true, phone.call(phone.board(), "isSoundEnabled"));
         phone.press(Phone.DOWN, Phone.RIGHT_SOFT);
-        phone.until("the menu", () -> phone.mode() == 2);
+        phone.at("the menu", 2);
         assertEquals(4, phone.call(phone.board(), "getVolumeLevel"));
     }
 
@@ -70,7 +70,7 @@ public class MenuTest {
     public void helpPagesTurnBothWaysAndStopAtTheEnds() throws Exception {
         Phone phone = Phone.atMenu();
         phone.choose(6);
-        phone.until("帮助", () -> phone.mode() == 3);
+        phone.at("帮助", 3);
         int pages = (Integer) phone.get(phone.board(), "helpPageCount");
         assertTrue(pages > 1);
         phone.press(Phone.LEFT);
@@ -82,19 +82,19 @@ public class MenuTest {
         phone.press(Phone.LEFT);
         assertEquals(pages - 2, phone.get(phone.board(), "helpPage"));
         phone.press(Phone.RIGHT_SOFT);
-        phone.until("the menu", () -> phone.mode() == 2);
+        phone.at("the menu", 2);
     }
 
     @Test
     public void exitSavesTheSettingsForTheNextStart() throws Exception {
         Phone phone = Phone.atMenu();
         phone.choose(5);
-        phone.until("系统设置", () -> phone.mode() == 6);
+        phone.at("系统设置", 6);
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT_SOFT);
         phone.choose(8);
         Phone.until("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
         Phone later = new Phone(false);
-        later.until("the sound prompt", () -> later.mode() == 4);
+        later.at("the sound prompt", 4);
         assertEquals(5, later.call(later.board(), "getVolumeLevel"));
         assertEquals(1, later.call(later.board(), "getVibrateLevel"));
         assertEquals(true, later.call(later.board(), "isSoundEnabled"));

@@ -48,9 +48,9 @@ final class Phone {
     /** Starts on a fresh record store and goes through the sound prompt and the title to the menu. */
     static Phone atMenu() throws Exception {
         Phone phone = new Phone(true);
-        phone.until("the sound prompt", () -> phone.mode() == 4);
+        phone.at("the sound prompt", 4);
         phone.press(LEFT_SOFT);
-        phone.until("the title", () -> phone.mode() == 0);
+        phone.at("the title", 0);
         phone.press(FIRE);
         phone.until("the menu", () -> phone.mode() == 2 && (Integer) phone.get("MenuScreen", "animTick") >= 5);
         return phone;
@@ -112,6 +112,12 @@ final class Phone {
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
+    }
+
+    /** Waits for a mode, then for the frame that entered it to end. */
+    void at(String what, int mode) {
+        until(what, () -> mode() == mode);
+        frame();
     }
 
     int mode() {

@@ -14,10 +14,9 @@ public class RoundTest {
     /** From the menu to the game: a first game goes through the rule dialog, answered as it stands. */
     static Object startGame(Phone phone, int item) {
         phone.choose(item);
-        phone.until("the rule dialog", () -> phone.mode() == 7);
+        phone.at("the rule dialog", 7);
         phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        phone.until("the game", () -> phone.mode() == 5);
-        phone.frame();
+        phone.at("the game", 5);
         return phone.get(phone.game(), "round");
     }
 
@@ -82,7 +81,7 @@ public class RoundTest {
         Object round = phone.deal(2, 1);
         phone.call(phone.game(), "finishRound", 0);
         phone.choose(3);
-        phone.until("战绩", () -> phone.mode() == 8);
+        phone.at("战绩", 8);
         assertArrayEquals(new int[] { 1, 4 }, (int[]) phone.get(phone.game(), "levels"));
         assertEquals(3, phone.get(phone.game(), "dealer"));
         phone.press(Phone.RIGHT_SOFT);
@@ -97,17 +96,16 @@ public class RoundTest {
         startGame(phone, 0);
         Object deck = phone.get(phone.game(), "deck");
         phone.press(Phone.RIGHT_SOFT);
-        phone.until("the game menu", () -> phone.mode() == 6);
+        phone.at("the game menu", 6);
         assertEquals((byte) 2, phone.get(phone.board(), "menuChoice"));
         phone.press(Phone.FIRE);
-        phone.until("the game", () -> phone.mode() == 5);
+        phone.at("the game", 5);
         assertSame(deck, phone.get(phone.game(), "deck"));
         phone.press(Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE);
-        phone.until("the menu", () -> phone.mode() == 2);
+        phone.at("the menu", 2);
         assertFalse((Boolean) phone.get(phone.game(), "inGame"));
         phone.choose(2);
-        phone.until("the game", () -> phone.mode() == 5);
-        phone.frame();
+        phone.at("the game", 5);
         assertNotSame(deck, phone.get(phone.game(), "deck"));
     }
 }
