@@ -410,12 +410,12 @@ public final class GameCanvas {
                 switch (key) {
                     case -3:
                     case 52:
-                        this.handCursor = (this.handCursor + n - 1) % n;
+                        this.handCursor = GameScreen.prevIndex(this.handCursor, n, true);
                         MenuScreen.dispatchCommand(this.menu.cmdLeft);
                         break;
                     case -4:
                     case 54:
-                        this.handCursor = (this.handCursor + 1) % n;
+                        this.handCursor = GameScreen.nextIndex(this.handCursor, n, true);
                         MenuScreen.dispatchCommand(this.menu.cmdRight);
                         break;
                     case -1:

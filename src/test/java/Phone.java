@@ -52,7 +52,7 @@ final class Phone {
         phone.press(LEFT_SOFT);
         phone.at("the title", 0);
         phone.press(FIRE);
-        phone.until("the menu", () -> phone.mode() == 2 && (Integer) phone.get("MenuScreen", "animTick") >= 5);
+        phone.menuReady();
         return phone;
     }
 
@@ -73,9 +73,14 @@ final class Phone {
         until("a frame", () -> !get("GameScreen", "idleTicks").equals(ticks) || (Boolean) get("GameScreen", "stopped"));
     }
 
-    /** Presses a key in the main menu once its slider stands and takes keys. */
-    void menuKey(int key) {
+    /** Waits until the main menu's slider stands and takes keys. */
+    void menuReady() {
         until("the menu", () -> mode() == 2 && (Integer) get("MenuScreen", "animTick") >= 5);
+    }
+
+    /** Presses a key in the main menu once it takes keys. */
+    void menuKey(int key) {
+        menuReady();
         press(key);
     }
 
