@@ -35,7 +35,7 @@ public final class ImageBank {
         if (this.index > 0) {
             try {
                 this.pixels = new byte[this.offsets[this.index]];
-                this.stream.read(this.pixels);
+                this.stream.readFully(this.pixels);
             } catch (Exception ex) {
             }
             if (this.slotCount > 0) {
@@ -53,7 +53,15 @@ public final class ImageBank {
         closeQuietly(this.stream);
         try {
             this.stream = new DataInputStream(GameCanvas.openResource("".getClass(), "/" + this.letter));
-            this.stream.skip(1 + (this.frameCount << 2) + this.offsets[index]);
+            int left = 1 + (this.frameCount << 2) + this.offsets[index];
+            while (left > 0) {
+                int skipped = (int) this.stream.skip(left);
+                if (skipped <= 0) {
+                    this.stream.readByte();
+                    skipped = 1;
+                }
+                left -= skipped;
+            }
         } catch (Exception ex) {
             closeQuietly(this.stream);
         }
@@ -84,7 +92,7 @@ public final class ImageBank {
         Image img = null;
         try {
             byte[] temp = new byte[this.offsets[(this.current + 1)] - this.offsets[this.current]];
-            this.stream.read(temp);
+            this.stream.readFully(temp);
             img = Image.createImage(temp, 0, temp.length);
         } catch (Exception ex) {
         }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -14,9 +15,14 @@ public final class SoundClip {
     public SoundClip(int index) {
         try {
             InputStream input = GameCanvas.openResource("".getClass(), "/a" + index);
-            this.data = new byte[input.available()];
-            input.read(this.data);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int count;
+            while ((count = input.read(chunk)) > 0) {
+                bytes.write(chunk, 0, count);
+            }
             input.close();
+            this.data = bytes.toByteArray();
             InputStream buffer = new ByteArrayInputStream(this.data);
             this.player = Manager.createPlayer(buffer, index < 100 ? "audio/midi" : index < 200 ? "audio/x-wav" : "audio/amr");
         } catch (Throwable e) {

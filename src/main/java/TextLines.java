@@ -13,7 +13,7 @@ public final class TextLines {
             index[i] = (short) (index[i - 1] + stream.readUnsignedByte());
         }
         byte[] data = new byte[stream.readInt()];
-        stream.read(data, 0, data.length);
+        stream.readFully(data, 0, data.length);
         String text = new String(data, 0, data.length, "UTF-8");
         this.lines = new String[this.lineCount];
         for (int i = 0; i < this.lineCount; i++) {

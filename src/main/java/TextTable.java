@@ -52,7 +52,7 @@ public final class TextTable {
     private static String readString(java.io.DataInputStream in, int length) {
         try {
             byte[] data = new byte[in.readUnsignedByte()];
-            in.read(data, 0, data.length);
+            in.readFully(data, 0, data.length);
             String text = new String(data, 0, data.length, "UTF-8");
             return text;
         } catch (Exception e) {
