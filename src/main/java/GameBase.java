@@ -3,14 +3,14 @@ public abstract class GameBase {
     public int lives = 0;
     public int timer = 0;
 
-    public static int level = 0;
+    public static int noDeclarationRule = 0;
     public int phase = 0;
 
     public static int step = 1;
     public int timeLimit = 60;
-    public static boolean soundEnabled = true;
-    public static boolean paused = false;
-    public static boolean gameOver = false;
+    public static boolean permanentTwos = true;
+    public static boolean declareWithJoker = false;
+    public static boolean jokerByColour = false;
     public int turn = 0;
 
     public int state = 0;

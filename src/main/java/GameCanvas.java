@@ -559,8 +559,8 @@ public final class GameCanvas {
         int best = 0;
         for (int suit = 0; suit < 4; suit++) {
             int n = count(s, suit * 13 + this.levelRank);
-            int jokers = GameBase.gameOver ? count(s, suit == 1 || suit == 3 ? 53 : 52) : count(s, 52) + count(s, 53);
-            if (GameBase.paused && jokers == 0) {
+            int jokers = GameBase.jokerByColour ? count(s, suit == 1 || suit == 3 ? 53 : 52) : count(s, 52) + count(s, 53);
+            if (GameBase.declareWithJoker && jokers == 0) {
                 n = 0;
             }
             if (n > best >> 3) {
@@ -602,7 +602,7 @@ public final class GameCanvas {
 
     // 大小由低到高连续编号, 拖拉机即相邻编号的对子; cls 4 为主牌
     void setPowers() {
-        boolean twos = GameBase.soundEnabled && this.decks == 2 && this.levelRank != 0;
+        boolean twos = GameBase.permanentTwos && this.decks == 2 && this.levelRank != 0;
         int trump = this.round.trump;
         int p = 0;
         for (int r = 0; r < 13; r++) {
@@ -631,7 +631,7 @@ public final class GameCanvas {
 
     private void endDeal() {
         if (this.declarer < 0) {
-            if (GameBase.level == 1) {
+            if (GameBase.noDeclarationRule == 1) {
                 this.menu.showMessage("无人亮主，重新发牌", 10);
                 startRound();
                 return;

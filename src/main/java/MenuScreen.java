@@ -210,13 +210,13 @@ public final void resetSettings(){
 
 		this.difficulty = 2;
 
-		GameBase.soundEnabled = true;
+		GameBase.permanentTwos = true;
 
-		GameBase.paused = false;
+		GameBase.declareWithJoker = false;
 
-		GameBase.gameOver = false;
+		GameBase.jokerByColour = false;
 
-		GameBase.level = 0;
+		GameBase.noDeclarationRule = 0;
 
 		GameScreen.writeBits(1,17,0);
 
@@ -258,13 +258,13 @@ public final void resetSettings(){
 
 		menuscreen.difficulty = GameCanvas.decodeValue(33,0);
 
-		GameBase.soundEnabled = GameCanvas.decodeValue(49,0) == 1;
+		GameBase.permanentTwos = GameCanvas.decodeValue(49,0) == 1;
 
-		GameBase.paused = GameCanvas.decodeValue(65,0) == 1;
+		GameBase.declareWithJoker = GameCanvas.decodeValue(65,0) == 1;
 
-		GameBase.gameOver = GameCanvas.decodeValue(81,0) == 1;
+		GameBase.jokerByColour = GameCanvas.decodeValue(81,0) == 1;
 
-		GameBase.level = GameCanvas.decodeValue(97,0);
+		GameBase.noDeclarationRule = GameCanvas.decodeValue(97,0);
 
 	}
 
@@ -1229,25 +1229,25 @@ drawOutlinedText(GameScreen.graphics, "\u8981\u6253\u5f00\u97f3\u6548\u5417\uff1
 
 			case 1:
 
-			GameBase.soundEnabled = dialog.cursor2 == 0;
+			GameBase.permanentTwos = dialog.cursor2 == 0;
 
 			break;
 
 			case 2:
 
-			GameBase.paused = dialog.cursor2 == 0;
+			GameBase.declareWithJoker = dialog.cursor2 == 0;
 
 			break;
 
 			case 3:
 
-			GameBase.gameOver = dialog.cursor2 == 0;
+			GameBase.jokerByColour = dialog.cursor2 == 0;
 
 			break;
 
 			case 4:
 
-			GameBase.level = dialog.cursor2;
+			GameBase.noDeclarationRule = dialog.cursor2;
 
 			break;
 
@@ -1258,7 +1258,7 @@ drawOutlinedText(GameScreen.graphics, "\u8981\u6253\u5f00\u97f3\u6548\u5417\uff1
 		}
 
 		// After storing the answer, the step advances and may skip a question. A difficulty of 3
-		// skips step 1, and a false GameBase.paused skips step 3. Past step 4 the dialog closes
+		// skips step 1, and a false GameBase.declareWithJoker skips step 3. Past step 4 the dialog closes
 		// and flag 17 is cleared, so the prompt sequence is not shown again.
 		dialogStep++;
 
@@ -1271,7 +1271,7 @@ drawOutlinedText(GameScreen.graphics, "\u8981\u6253\u5f00\u97f3\u6548\u5417\uff1
 		if(dialogStep == 3)
 		{
 
-			if(!GameBase.paused){
+			if(!GameBase.declareWithJoker){
 
 				dialogStep++;
 
@@ -1386,25 +1386,25 @@ MenuScreen menuscreen = this;
 
 		case 1:
 
-		focusCenter = GameBase.soundEnabled;
+		focusCenter = GameBase.permanentTwos;
 
 		break;
 
 		case 2:
 
-		focusCenter = GameBase.paused;
+		focusCenter = GameBase.declareWithJoker;
 
 		break;
 
 		case 3:
 
-		focusCenter = GameBase.gameOver;
+		focusCenter = GameBase.jokerByColour;
 
 		break;
 
 		case 4:
 
-		focusCenter = GameBase.level == 0;
+		focusCenter = GameBase.noDeclarationRule == 0;
 
 		break;
 
@@ -1715,13 +1715,13 @@ MenuScreen menuscreen = this;
 
 	GameScreen.writeBits(this.difficulty,33,0);
 
-	GameScreen.writeBits(GameBase.soundEnabled?1:0,49,0);
+	GameScreen.writeBits(GameBase.permanentTwos?1:0,49,0);
 
-	GameScreen.writeBits(GameBase.paused?1:0,65,0);
+	GameScreen.writeBits(GameBase.declareWithJoker?1:0,65,0);
 
-	GameScreen.writeBits(GameBase.gameOver?1:0,81,0);
+	GameScreen.writeBits(GameBase.jokerByColour?1:0,81,0);
 
-	GameScreen.writeBits(GameBase.level,97,0);
+	GameScreen.writeBits(GameBase.noDeclarationRule,97,0);
 
 	GameScreen.saveRecord();
 

@@ -45,9 +45,9 @@ public class MenuTest {
         phone.press(Phone.LEFT, Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         phone.at("the menu", 2);
         assertEquals(3, phone.get(phone.board(), "difficulty"));
-        assertEquals(true, phone.get("GameBase", "paused"));
-        assertEquals(false, phone.get("GameBase", "gameOver"));
-        assertEquals(1, phone.get("GameBase", "level"));
+        assertEquals(true, phone.get("GameBase", "declareWithJoker"));
+        assertEquals(false, phone.get("GameBase", "jokerByColour"));
+        assertEquals(1, phone.get("GameBase", "noDeclarationRule"));
         assertEquals(0, phone.call("GameCanvas", "decodeValue", 17, 0));
     }
 

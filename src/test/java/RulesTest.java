@@ -27,10 +27,10 @@ public class RulesTest {
     }
 
     static void options(boolean permanentTwos, boolean joker, boolean jokerColour, int nobody) {
-        phone.set("GameBase", "soundEnabled", permanentTwos);
-        phone.set("GameBase", "paused", joker);
-        phone.set("GameBase", "gameOver", jokerColour);
-        phone.set("GameBase", "level", nobody);
+        phone.set("GameBase", "permanentTwos", permanentTwos);
+        phone.set("GameBase", "declareWithJoker", joker);
+        phone.set("GameBase", "jokerByColour", jokerColour);
+        phone.set("GameBase", "noDeclarationRule", nobody);
     }
 
     static int card(int suit, int rank) {
@@ -94,7 +94,7 @@ public class RulesTest {
         phone.call(game, "setTrump", HEART);
         int[] classes = (int[]) phone.get(game, "cls");
         assertEquals("2为常主", 4, classes[card(SPADE, 0)]);
-        phone.set("GameBase", "soundEnabled", false);
+        phone.set("GameBase", "permanentTwos", false);
         phone.call(game, "setTrump", HEART);
         assertEquals(SPADE, classes[card(SPADE, 0)]);
 
