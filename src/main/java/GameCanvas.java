@@ -172,7 +172,7 @@ public final class GameCanvas {
     public final void updateSelectionValue() {
         this.values[0] = this.menu.getVolumeLevel();
         this.values[1] = this.menu.getVibrateLevel();
-        this.values[2] = this.menu.isSoundEnabled() ? 1 : 0;
+        this.values[2] = this.menu.isLandscapeGame() ? 1 : 0;
     }
 
     // 模式 6: 系统设置 (menuChoice 0) 或游戏中的菜单 (menuChoice 2)
@@ -205,7 +205,7 @@ public final class GameCanvas {
                         this.menu.setVibrateLevel(this.values[1]);
                         vibrate();
                     } else {
-                        this.menu.setSoundEnabled(this.values[2] == 1);
+                        this.menu.setLandscapeGame(this.values[2] == 1);
                     }
                     MenuScreen.dispatchCommand(this.menu.cmdChange);
                 }
@@ -280,8 +280,8 @@ public final class GameCanvas {
     }
 
     private void vibrate() {
-        if (MenuScreen.effectsEnabled) {
-            Display.getDisplay(Gamelet.instance).vibrate(MenuScreen.getPointsLimit());
+        if (MenuScreen.vibrateEnabled) {
+            Display.getDisplay(Gamelet.instance).vibrate(MenuScreen.getVibrateDuration());
         }
     }
 

@@ -89,13 +89,13 @@ public final class MenuScreen{
 
     private static boolean landscape;
 
-    private static boolean soundEnabled;
+    private static boolean landscapeGame;
 
     public static boolean musicEnabled;
 
-    public static boolean effectsEnabled;
+    public static boolean vibrateEnabled;
 
-    private static int pointsLimit;
+    private static int vibrateDuration;
 
     private SoundClip cmdStart;
 
@@ -204,7 +204,7 @@ public final void resetSettings(){
 
 	this.setVibrateLevel(0);
 
-		soundEnabled = false;
+		landscapeGame = false;
 
 		menuscreen = this;
 
@@ -254,7 +254,7 @@ public final void resetSettings(){
 
 		this.setVibrateLevel(GameCanvas.decodeValue(129,0));
 
-		soundEnabled = GameCanvas.decodeValue(145,0) == 1;
+		landscapeGame = GameCanvas.decodeValue(145,0) == 1;
 
 		menuscreen.difficulty = GameCanvas.decodeValue(33,0);
 
@@ -466,7 +466,7 @@ public final void changeMode(){
 
 		menuscreen = this;
 
-		setLandscape(soundEnabled);
+		setLandscape(landscapeGame);
 
 		break;
 
@@ -1711,7 +1711,7 @@ MenuScreen menuscreen = this;
 
 	menuscreen = this;
 
-	GameScreen.writeBits(soundEnabled?1:0,145,0);
+	GameScreen.writeBits(landscapeGame?1:0,145,0);
 
 	GameScreen.writeBits(this.difficulty,33,0);
 
@@ -1728,19 +1728,19 @@ MenuScreen menuscreen = this;
 }
 
 /**
- * This sets both soundEnabled and landscape to the same value, so the two stay linked.
+ * This sets both landscapeGame and landscape to the same value, so the two stay linked.
  */
 public static void setLandscape(boolean value){
 
-	soundEnabled = value;
+	landscapeGame = value;
 
-	landscape = soundEnabled;
+	landscape = landscapeGame;
 
 	}
 
-public static int getPointsLimit(){
+public static int getVibrateDuration(){
 
-	return pointsLimit;
+	return vibrateDuration;
 
 }
 
@@ -1750,15 +1750,15 @@ public final boolean isLandscape(){
 
 	}
 
-public final boolean isSoundEnabled(){
+public final boolean isLandscapeGame(){
 
-	return soundEnabled;
+	return landscapeGame;
 
 	}
 
-public final void setSoundEnabled(boolean enabled){
+public final void setLandscapeGame(boolean enabled){
 
-	soundEnabled = enabled;
+	landscapeGame = enabled;
 
 	}
 
@@ -1788,29 +1788,29 @@ public final void setVibrateLevel(int level){
 
 	this.vibrateLevel = level;
 
-	// Levels other than 0 to 2 change nothing except the stored level. Level 0 leaves pointsLimit
+	// Levels other than 0 to 2 change nothing except the stored level. Level 0 leaves vibrateDuration
 	// unchanged.
 	switch(this.vibrateLevel){
 
 		case 0:
 
-		effectsEnabled = false;
+		vibrateEnabled = false;
 
 		break;
 
 		case 1:
 
-		effectsEnabled = true;
+		vibrateEnabled = true;
 
-		pointsLimit = 10;
+		vibrateDuration = 10;
 
 		break;
 
 		case 2:
 
-		effectsEnabled = true;
+		vibrateEnabled = true;
 
-		pointsLimit = 50;
+		vibrateDuration = 50;
 
 		}
 
@@ -1826,13 +1826,13 @@ static {
 
 landscape = true;
 
-soundEnabled = false;
+landscapeGame = false;
 
 musicEnabled = true;
 
-effectsEnabled = true;
+vibrateEnabled = true;
 
-pointsLimit = 5;
+vibrateDuration = 5;
 
 	}
 

@@ -45,6 +45,6 @@ public class LandscapeTest {
         phone.press(Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE);
         phone.at("the menu", 2);
         assertEquals(240, phone.call("MenuScreen", "screenWidth"));
-        assertTrue((Boolean) phone.call(phone.board(), "isSoundEnabled"));
+        assertTrue((Boolean) phone.call(phone.board(), "isLandscapeGame"));
     }
 }

@@ -60,7 +60,7 @@ public class MenuTest {
         assertEquals(4, phone.call(phone.board(), "getVolumeLevel"));
         assertEquals(204, phone.get("GameScreen", "volume"));
         assertEquals(2, phone.call(phone.board(), "getVibrateLevel"));
-        assertEquals(true, phone.call(phone.board(), "isSoundEnabled"));
+        assertEquals(true, phone.call(phone.board(), "isLandscapeGame"));
         phone.press(Phone.DOWN, Phone.RIGHT_SOFT);
         phone.at("the menu", 2);
         assertEquals(4, phone.call(phone.board(), "getVolumeLevel"));
@@ -97,7 +97,7 @@ public class MenuTest {
         later.at("the sound prompt", 4);
         assertEquals(5, later.call(later.board(), "getVolumeLevel"));
         assertEquals(1, later.call(later.board(), "getVibrateLevel"));
-        assertEquals(true, later.call(later.board(), "isSoundEnabled"));
+        assertEquals(true, later.call(later.board(), "isLandscapeGame"));
         assertFalse((Boolean) later.call("GameCanvas", "verifyData1"));
     }
 }
