@@ -518,15 +518,15 @@ public final void resetIntro(){
 
 	}
 
-public final void showMessage(String message,int setting){
+public final void showMessage(String message,int duration){
 
-	this.showMessageFor(message,0,setting);
+	this.showMessageFor(message,0,duration);
 
 	}
 
-public final void showMessageFor(String message,int duration,int setting){
+public final void showMessageFor(String message,int style,int duration){
 
-	this.messageStyle = duration;
+	this.messageStyle = style;
 
 	this.messageShowing = true;
 
@@ -534,14 +534,14 @@ public final void showMessageFor(String message,int duration,int setting){
 
 	this.message = message;
 
-	// The stored duration is the setting plus 10 frames. Note that the duration argument is
-	// actually stored as the style, and style 1 draws a centred bar instead of the intro banner.
-	this.messageDuration = setting + 10;
+	// The message stays for the duration plus 10 frames. Style 1 draws a centred bar instead of
+	// the intro banner.
+	this.messageDuration = duration + 10;
 
 	// Breaks are computed for a 170-pixel line with 170 / 18 = 9 as the third argument.
 	this.messageWidths = TextLines.computeBreaks(this.message,lineWidth,lineWidth / 18);
 
-	if(duration == 0){
+	if(style == 0){
 
 	this.introSlide = 0;
 
