@@ -275,7 +275,7 @@ public final class GameCanvas {
     private void end() {
         if (GameScreen.graphics != this.screen) {
             GameScreen.graphics = this.screen;
-            GameScreen.drawScaledImage(this.turned, 0, 0, Sprite.TRANS_ROT90);
+            GameScreen.drawTransformed(this.turned, 0, 0, Sprite.TRANS_ROT90);
         }
     }
 

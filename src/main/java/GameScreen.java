@@ -13,7 +13,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static final int WIDTH = 240;
     private static final int HEIGHT = 320;
 
-    static final Font font = Font.getFont(0, 0, 8);
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int loadStep = 0;
     public static Graphics graphics;
     public static int lastKey;
@@ -174,16 +174,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, WIDTH, HEIGHT);
     }
 
-    public static void drawScaledImage(Image image, int x, int y, int angle) {
+    public static void drawTransformed(Image image, int x, int y, int transform) {
         sprite.setImage(image, image.getWidth(), image.getHeight());
-        sprite.setTransform(angle);
+        sprite.setTransform(transform);
         sprite.setPosition(x, y);
         sprite.paint(graphics);
         sprite.setImage(blankImage, 10, 10);
-        sprite.setTransform(0);
+        sprite.setTransform(Sprite.TRANS_NONE);
     }
 
-    public static void drawAligned(Image image, int x, int y, int align) {
+    public static void drawMirrored(Image image, int x, int y, int align) {
         int w = image.getWidth();
         int h = image.getHeight();
         int ax = x;
@@ -205,11 +205,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 ay -= h;
                 break;
         }
-        sprite.setTransform(2);
+        sprite.setTransform(Sprite.TRANS_MIRROR);
         sprite.setPosition(ax, ay);
         sprite.paint(graphics);
         sprite.setImage(blankImage, 10, 10);
-        sprite.setTransform(0);
+        sprite.setTransform(Sprite.TRANS_NONE);
     }
 
     public static void drawBottomAligned(Image image, int x, int y, int align) {
@@ -219,11 +219,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int ay = y;
         sprite.setImage(image, w, h);
         ay -= h;
-        sprite.setTransform(1);
+        sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
         sprite.setPosition(ax, ay);
         sprite.paint(graphics);
         sprite.setImage(blankImage, 10, 10);
-        sprite.setTransform(0);
+        sprite.setTransform(Sprite.TRANS_NONE);
     }
 
     public static void playMusic(SoundClip newMusic) {

@@ -1504,7 +1504,7 @@ public final void drawSlider(Graphics graphics,int offsetY,int frameCount,int le
 
 		graphics.drawImage(this.spriteSheet.image,startX - 5 + slideOffset,offsetY + 4,24);
 
-		GameScreen.drawAligned(this.spriteSheet.image,startX + 90 + 5 - slideOffset,offsetY + 4,20);
+		GameScreen.drawMirrored(this.spriteSheet.image,startX + 90 + 5 - slideOffset,offsetY + 4,20);
 
 		slideOffset += scrollStep;
 
@@ -1597,7 +1597,7 @@ public static void drawClippedTiled(Graphics graphics,Image image,int srcX,int s
 
 	graphics.setClip(srcX,srcY,halfWidth,screenHeight);
 
-	GameScreen.drawAligned(image,srcX,srcY - drawY,20);
+	GameScreen.drawMirrored(image,srcX,srcY - drawY,20);
 
 	// The clip is reset to a fixed 240x320 area whatever the orientation.
 	graphics.setClip(0,0,240,320);
