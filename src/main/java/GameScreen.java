@@ -161,7 +161,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                 }
             } catch (Exception ex) {
-                String curLeftMsg = "Loading Err @ " + this.loadStep;
             }
             heldKey = 268435455;
         }
@@ -275,8 +274,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static int randomRange(int min, int max) {
-        int deltax = Math.abs(random.nextInt());
-        return (int) (deltax % (max - min + 1) + min);
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
     public static int nextIndex(int current, int count, boolean wrap) {
@@ -318,11 +316,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
             if (rs.getNumRecords() == 0) {
-                saveData = null;
                 saveData = new byte[71];
                 rs.addRecord(saveData, 0, 71);
             } else {
-                saveData = null;
                 saveData = rs.getRecord(1);
             }
             if (rs != null) {

@@ -147,7 +147,6 @@ public MenuScreen(GameScreen motion){
 
     this.helpScrollDir = 1;
 
-    StringBuffer stringBuffer = new StringBuffer("\u81ea\u7531\u5f00\u5c40\u62c9\u529b \u8d5b\u5927\u5e08 \u8d5b\u6e38\u620f\u8bbe\u7f6e\u9000\u51fa\u6e38\u620f");
 
     this.records = new TextTable[9];
 
@@ -445,8 +444,6 @@ public final void changeMode(){
 			menuscreen.backgroundImage.close();
 
 		}catch(Exception e){
-
-			new StringBuffer().append("error in change mode:Mode_Help").append(e).toString();
 
 		}
 
@@ -934,8 +931,6 @@ if(GameScreen.lastKey != 268435455)
 
 			menuscreen.drawMenuBackground(screen);
 
-			int frameX = slotCount;
-
 			switch (menuscreen.menuIndex)
 			{
 
@@ -979,7 +974,7 @@ if(GameScreen.lastKey != 268435455)
 
 				}
 
-			menuscreen.drawSlider(screen,260,frameX,90,5,frame,false);
+			menuscreen.drawSlider(screen,260,slotCount,90,5,frame,false);
 
 		break;
 
@@ -1364,8 +1359,6 @@ private void showOptionPrompt(){
 	// If GameCanvas.verifyData1() returns true, no prompt is shown and the dialog stays unchanged.
 	if(GameCanvas.verifyData1())return;
 
-	GameCanvas gamecanvas = this.dialog;
-
 	// Each step uses three consecutive labels: the question, then the two choices. That makes
 	// dialogStep valid for 0..4 only, since labels holds 15 entries.
 	String labelLeft = labels[dialogStep * 3];
@@ -1414,7 +1407,7 @@ MenuScreen menuscreen = this;
 
 		}
 
-	gamecanvas.showPanel(labelLeft,labelCenter,labelRight,197,focusCenter);
+	this.dialog.showPanel(labelLeft,labelCenter,labelRight,197,focusCenter);
 
 	}
 
@@ -1670,8 +1663,6 @@ private void loadRecords(){
 		inputStream.close();
 
 	}catch(Exception e){
-
-		e.getMessage();
 
 	}
 

@@ -19,7 +19,6 @@ public final class TextLines {
         for (int i = 0; i < this.lineCount; i++) {
             this.lines[i] = text.substring(index[i], index[i + 1]);
         }
-        String finalmsgs = "Text File End, Lines = " + lineCount;
         System.gc();
     }
 

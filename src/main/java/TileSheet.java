@@ -11,8 +11,6 @@ public final class TileSheet {
             this.tileWidth = 17;
             this.tileHeight = 24;
             this.image = image;
-            this.image.getWidth();
-            this.image.getHeight();
         } catch (Exception ex) {
         }
     }
