@@ -205,8 +205,6 @@ public final void resetSettings(){
 
 		landscapeGame = false;
 
-		menuscreen = this;
-
 		this.difficulty = 2;
 
 		GameBase.permanentTwos = true;
@@ -417,8 +415,6 @@ public final void changeMode(){
 
 		this.helpPage = 0;
 
-		menuscreen = this;
-
 		this.disposeImages();
 
 		animTick = 0;
@@ -460,8 +456,6 @@ public final void changeMode(){
 		case 5:
 
 		this.disposeImages();
-
-		menuscreen = this;
 
 		setLandscape(landscapeGame);
 
@@ -742,7 +736,7 @@ public final void drawCorner(boolean hires){
 
 public final void paintMode(Graphics graphics){
 
-	MenuScreen menuscreen;
+	MenuScreen menuscreen = this;
 	int frame;
 
 	paint:
@@ -750,8 +744,6 @@ public final void paintMode(Graphics graphics){
 	{
 
 		case 0:
-
-		menuscreen = this;
 if(GameScreen.lastKey != 268435455)
 		{
 
@@ -770,10 +762,6 @@ if(GameScreen.lastKey != 268435455)
 
 		case 2:
 		{
-
-		Graphics screen = graphics;
-
-		menuscreen = this;
 
 		// The slider shows 4 frames, 3 for items 1 to 3, and 2 for item 7.
 		int slotCount = menuIndex != 1 && menuscreen.menuIndex != 2 && menuscreen.menuIndex != 3?4:3;
@@ -929,7 +917,7 @@ if(GameScreen.lastKey != 268435455)
 
 			}
 
-			menuscreen.drawMenuBackground(screen);
+			menuscreen.drawMenuBackground(graphics);
 
 			switch (menuscreen.menuIndex)
 			{
@@ -974,7 +962,7 @@ if(GameScreen.lastKey != 268435455)
 
 				}
 
-			menuscreen.drawSlider(screen,260,slotCount,90,5,frame,false);
+			menuscreen.drawSlider(graphics,260,slotCount,90,5,frame,false);
 
 		break;
 
@@ -982,10 +970,6 @@ if(GameScreen.lastKey != 268435455)
 
 		case 3:
 		{
-
-		Graphics screen = graphics;
-
-		menuscreen = this;
 
 		switch(GameScreen.lastKey){
 
@@ -1043,9 +1027,9 @@ if(GameScreen.lastKey != 268435455)
 
 		menuscreen.backgroundImage.selectImage(0);
 
-		screen.drawImage(menuscreen.backgroundImage.image, 0, 0, 20);
+		graphics.drawImage(menuscreen.backgroundImage.image, 0, 0, 20);
 
-		screen.setColor(16777215);
+		graphics.setColor(16777215);
 
 		if(menuscreen.helpPage > 0)menuscreen.dialog.drawIcon(3 + animTick,153,0);else;
 
@@ -1062,7 +1046,7 @@ if(GameScreen.lastKey != 268435455)
 		for(countLines = 0; countLines < 12 && startIndex < menuscreen.helpLineCount; startIndex++)
 		{
 
-			screen.drawString(menuscreen.helpText.getLine(startIndex),20,textY,20);
+			graphics.drawString(menuscreen.helpText.getLine(startIndex),20,textY,20);
 
 			textY += 18;
 
@@ -1080,7 +1064,7 @@ if(GameScreen.lastKey != 268435455)
 
 		stringBuffer.append(" -");
 
-		screen.drawString(stringBuffer.toString(),120,297,17);
+		graphics.drawString(stringBuffer.toString(),120,297,17);
 
 		// animTick bounces between about -1 and 3, nudging the page arrows back and forth.
 		if(animTick > 2)menuscreen.helpScrollDir = -1;
@@ -1098,13 +1082,9 @@ if(GameScreen.lastKey != 268435455)
 		case 4:
 		{
 
-		Graphics screen = graphics;
-
-		menuscreen = this;
-
 		menuscreen.titleImage.selectImage(0);
 
-		screen.drawImage(menuscreen.titleImage.image, 0, 0, 20);
+		graphics.drawImage(menuscreen.titleImage.image, 0, 0, 20);
 
 		switch(GameScreen.lastKey){
 
@@ -1696,11 +1676,7 @@ MenuScreen menuscreen = this;
 	// The field offsets used here must match the ones read in resetSettings.
 	GameScreen.writeBits(volumeLevel,113,0);
 
-	menuscreen = this;
-
 	GameScreen.writeBits(vibrateLevel,129,0);
-
-	menuscreen = this;
 
 	GameScreen.writeBits(landscapeGame?1:0,145,0);
 
