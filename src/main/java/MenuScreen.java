@@ -319,7 +319,7 @@ public final void changeMode(){
 
 	this.clearMessage();
 
-	}else;
+	}
 
 	animTick = 0;
 
@@ -582,7 +582,7 @@ if (this.introSlide < scaledSlide)
 
 		this.introSlide += 5;
 
-		if(this.introSlide > scaledSlide)this.introSlide = scaledSlide;else;
+		if(this.introSlide > scaledSlide)this.introSlide = scaledSlide;
 
 		return false;
 
@@ -1031,9 +1031,9 @@ if(GameScreen.lastKey != 268435455)
 
 		graphics.setColor(16777215);
 
-		if(menuscreen.helpPage > 0)menuscreen.dialog.drawIcon(3 + animTick,153,0);else;
+		if(menuscreen.helpPage > 0)menuscreen.dialog.drawIcon(3 + animTick,153,0);
 
-		if(menuscreen.helpPage < menuscreen.helpPageCount - 1)menuscreen.dialog.drawIcon(233 - animTick,153,1);else;
+		if(menuscreen.helpPage < menuscreen.helpPageCount - 1)menuscreen.dialog.drawIcon(233 - animTick,153,1);
 
 		int textY = 17;
 
@@ -1239,7 +1239,7 @@ drawOutlinedText(GameScreen.graphics, "\u8981\u6253\u5f00\u97f3\u6548\u5417\uff1
 
 		if(dialogStep == 1){
 
-		if(difficulty == 3)dialogStep++;else;
+		if(difficulty == 3)dialogStep++;
 
 		}
 
@@ -1277,7 +1277,7 @@ drawOutlinedText(GameScreen.graphics, "\u8981\u6253\u5f00\u97f3\u6548\u5417\uff1
 
 			}
 
-		}else;
+		}
 
 		break;
 
@@ -1300,7 +1300,7 @@ this.dialog.drawScorePanel(graphics);
 
 		this.requestMode(2);
 
-		}else;
+		}
 
 		this.drawMenuBackground(graphics);
 
@@ -1330,7 +1330,7 @@ this.drawCorner(false);
 
 		}catch(Exception e){}
 
-	}else;
+	}
 
 	}
 
@@ -1481,9 +1481,9 @@ public final void drawSlider(Graphics graphics,int offsetY,int frameCount,int le
 
 		slideOffset += scrollStep;
 
-		if(slideOffset > 3)scrollStep = -1;else;
+		if(slideOffset > 3)scrollStep = -1;
 
-		if(slideOffset < 0)scrollStep = 1;else;
+		if(slideOffset < 0)scrollStep = 1;
 
 		}
 
@@ -1491,7 +1491,7 @@ public final void drawSlider(Graphics graphics,int offsetY,int frameCount,int le
 	// slideOffset 0..4.
 	animTick++;
 
-	if(animTick > 5)animTick = 5;else;
+	if(animTick > 5)animTick = 5;
 
 	}
 
@@ -1550,13 +1550,13 @@ public static void drawAnchored(Image image,int x,int y,int srcX,int srcY,int wi
 
 	// Anchor bits 8 and 32 align the right and bottom edges, and bits 1 and 2 centre the image,
 	// before clipping to the source rectangle.
-	if((anchor & 8) == 8)drawX -= width;else;
+	if((anchor & 8) == 8)drawX -= width;
 
-	if((anchor & 32) == 32)drawY -= height;else;
+	if((anchor & 32) == 32)drawY -= height;
 
-	if((anchor & 1) == 1)drawX -= width >> 1;else;
+	if((anchor & 1) == 1)drawX -= width >> 1;
 
-	if((anchor & 2) == 2)drawY -= height >> 1;else;
+	if((anchor & 2) == 2)drawY -= height >> 1;
 
 	GameScreen.graphics.setClip(drawX,drawY,width,height);
 
@@ -1582,7 +1582,7 @@ public static int mapKey(int keyCode){
 	// In landscape the directional keys are rotated a quarter turn, so up acts as left, left as
 	// down, down as right, and right as up. Both the digit keys and the soft direction codes are
 	// rotated.
-	if(!landscape)return keyCode;else;
+	if(!landscape)return keyCode;
 
 	switch(keyCode){
 
@@ -1656,7 +1656,7 @@ public static int textWidth(String text){
 
 public static int screenWidth(){
 
-	if(landscape)return 320;else;
+	if(landscape)return 320;
 
 	return 240;
 
@@ -1664,7 +1664,7 @@ public static int screenWidth(){
 
 public static int screenHeight(){
 
-	if(landscape)return 240;else;
+	if(landscape)return 240;
 
 	return 320;
 
