@@ -94,8 +94,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             blankImage = Image.createImage(10, 10);
             sprite = new Sprite(blankImage);
         }
-        this.graphics.setClip(0, 0, WIDTH, HEIGHT);
-        this.graphics.setFont(font);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
+        graphics.setFont(font);
         if (hidden) {
             if (heldKey == -6) {
                 if (volume != 0 && music != null && musicPlaying) {
@@ -111,7 +111,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.board.changeMode();
             lastKey = heldKey;
             heldKey = 268435455;
-            this.board.paintMode(this.graphics);
+            this.board.paintMode(graphics);
             idleTicks++;
             if (releasedKey != 268435455) {
                 pressedKey = releasedKey = 268435455;
@@ -125,8 +125,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.flashImage = lib.nextImage();
                     lib.close();
                 }
-                this.graphics.setColor(0xFFFFFF);
-                this.graphics.fillRect(0, 0, WIDTH, HEIGHT);
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(0, 0, WIDTH, HEIGHT);
                 drawClippedImage(this.tableImage, 62, 59, 0, 0, 116, 77);
                 drawClippedImage(this.tableImage, 27, 195, 116, 0, 61, 77);
                 switch (this.loadStep) {
@@ -139,18 +139,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.loadStep = 1;
                         break;
                     case 1:
-                        this.graphics.drawImage(this.flashImage, 117 + 25 * MenuScreen.animTick, 206, 20);
+                        graphics.drawImage(this.flashImage, 117 + 25 * MenuScreen.animTick, 206, 20);
                         if (--MenuScreen.animTick < 0) {
                             this.loadStep = 20;
                         }
                         break;
                     case 20:
-                        this.graphics.drawImage(this.flashImage, 117, 206, 20);
+                        graphics.drawImage(this.flashImage, 117, 206, 20);
                         this.board.resetSettings();
                         this.loadStep = 2;
                         break;
                     case 2:
-                        this.graphics.drawImage(this.flashImage, 117, 206, 20);
+                        graphics.drawImage(this.flashImage, 117, 206, 20);
                         if (++MenuScreen.slideOffset == 10) {
                             this.tableImage = null;
                             this.flashImage = null;

@@ -119,7 +119,7 @@ public final class MenuScreen{
 
     SoundClip cmdConfirm;
 
-public MenuScreen(GameScreen motion){
+public MenuScreen(GameScreen screen){
 
     this.dialogStep = 0;
 
