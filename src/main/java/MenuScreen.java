@@ -600,7 +600,7 @@ if (this.introSlide < scaledSlide)
 
 public final void drawMessage(Graphics graphics){
 	int lineStart;
-	int maxX;
+	int lineEnd;
 
 	if(this.messageTimer <= 0)return;
 
@@ -639,11 +639,11 @@ public final void drawMessage(Graphics graphics){
 
 			lineStart = (i == 0)?0:lineStart + this.messageWidths[i];
 
-			maxX = ((i + 1 >= this.messageWidths[0])?this.message.length():(lineStart + this.messageWidths[i + 1]));
+			lineEnd = ((i + 1 >= this.messageWidths[0])?this.message.length():(lineStart + this.messageWidths[i + 1]));
 
-			if(maxX >= this.message.length())maxX = this.message.length();
+			if(lineEnd >= this.message.length())lineEnd = this.message.length();
 
-			drawOutlinedText(graphics,this.message.substring(lineStart,maxX),screenWidth() >> 1,yOffset + i * 25 + 3,17,14153727,2311530);
+			drawOutlinedText(graphics,this.message.substring(lineStart,lineEnd),screenWidth() >> 1,yOffset + i * 25 + 3,17,14153727,2311530);
 
 			}
 
@@ -724,13 +724,13 @@ public final String drawColoredText(Graphics graphics,String value,int x,int y,S
 
 	}
 
-public final void drawCorner(boolean hires){
+public final void drawCorner(boolean rotated){
 
 	this.spriteSheet.selectImage(16);
 
 	// This anchors the image at the bottom-right corner, 2 pixels in from the edges of the chosen
 	// orientation.
-	GameScreen.graphics.drawImage(this.spriteSheet.image,(hires?320:240) - 2,(hires?240:320) - 2,40);
+	GameScreen.graphics.drawImage(this.spriteSheet.image,(rotated?320:240) - 2,(rotated?240:320) - 2,40);
 
 	}
 
@@ -1144,7 +1144,7 @@ drawOutlinedText(GameScreen.graphics, "\u8981\u6253\u5f00\u97f3\u6548\u5417\uff1
 
 		dialog.drawMenu(menuChoice);
 
-		drawCorner(menuChoice == 2?landscape?true:false:false);
+		drawCorner(menuChoice == 2 && landscape);
 
 		break;
 
@@ -1341,53 +1341,53 @@ private void showOptionPrompt(){
 
 	// Each step uses three consecutive labels: the question, then the two choices. That makes
 	// dialogStep valid for 0..4 only, since labels holds 15 entries.
-	String labelLeft = labels[dialogStep * 3];
+	String question = labels[dialogStep * 3];
 
-	String labelCenter = labels[dialogStep * 3 + 1];
+	String choiceA = labels[dialogStep * 3 + 1];
 
-	String labelRight = labels[dialogStep * 3 + 2];
+	String choiceB = labels[dialogStep * 3 + 2];
 MenuScreen menuscreen = this;
-	boolean focusCenter;
+	boolean focusA;
 
 	switch(dialogStep){
 
 		case 0:
 
-		focusCenter = menuscreen.difficulty == 2;
+		focusA = menuscreen.difficulty == 2;
 
 		break;
 
 		case 1:
 
-		focusCenter = GameBase.permanentTwos;
+		focusA = GameBase.permanentTwos;
 
 		break;
 
 		case 2:
 
-		focusCenter = GameBase.declareWithJoker;
+		focusA = GameBase.declareWithJoker;
 
 		break;
 
 		case 3:
 
-		focusCenter = GameBase.jokerByColour;
+		focusA = GameBase.jokerByColour;
 
 		break;
 
 		case 4:
 
-		focusCenter = GameBase.noDeclarationRule == 0;
+		focusA = GameBase.noDeclarationRule == 0;
 
 		break;
 
 		default:
 
-		focusCenter = true;
+		focusA = true;
 
 		}
 
-	this.dialog.showPanel(labelLeft,labelCenter,labelRight,197,focusCenter);
+	this.dialog.showPanel(question,choiceA,choiceB,197,focusA);
 
 	}
 
@@ -1409,11 +1409,11 @@ private void drawMenuBackground(Graphics graphics){
 
 	}
 
-public final void drawSlider(Graphics graphics,int offsetY,int frameCount,int leftPad,int rightPad,int selectedFrame,boolean hires){
+public final void drawSlider(Graphics graphics,int offsetY,int frameCount,int leftPad,int rightPad,int selectedFrame,boolean rotated){
 
 	if(GameCanvas.verifyData0())return;
 	// When GameCanvas.verifyData0() returns true, nothing is drawn and animTick does not advance.
-	int startX = (((hires)?screenWidth():240) - 90) / 2;
+	int startX = (((rotated)?screenWidth():240) - 90) / 2;
 
 	int frameY = 0;
 

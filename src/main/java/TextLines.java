@@ -33,21 +33,21 @@ public final class TextLines {
     public static byte[] computeBreaks(String text, int maxWidth, int startLength) {
         int textLength = text.length();
         int breakLength = startLength;
-        int intermediate = 0;
-        int breakCount = 0;
+        int lineCount = 0;
+        int lineStart = 0;
 
         byte[] breaks = new byte[(textLength / startLength) + 2];
-        while (textLength > breakCount + breakLength) {
-            if (GameScreen.font.substringWidth(text, breakCount, breakLength + 1) > maxWidth) {
-                breaks[++intermediate] = (byte) breakLength;
-                breakCount += breakLength;
+        while (textLength > lineStart + breakLength) {
+            if (GameScreen.font.substringWidth(text, lineStart, breakLength + 1) > maxWidth) {
+                breaks[++lineCount] = (byte) breakLength;
+                lineStart += breakLength;
                 breakLength = startLength;
             } else {
                 breakLength++;
             }
         }
-        breaks[++intermediate] = (byte) (textLength - breakCount);
-        breaks[0] = (byte) intermediate;
+        breaks[++lineCount] = (byte) (textLength - lineStart);
+        breaks[0] = (byte) lineCount;
         return breaks;
     }
 }
