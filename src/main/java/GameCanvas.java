@@ -23,11 +23,11 @@ public final class GameCanvas {
     private MenuScreen menu;
 
     public boolean visible;
-    public int cursor2;
+    public int panelChoice;
     private String[] panelText;
     private int panelY, panelMode;
 
-    public int animStep2;
+    public int menuAnimStep;
     private int[] values = new int[3];
     private int[] pace;
 
@@ -61,7 +61,7 @@ public final class GameCanvas {
         this.menu = menu;
     }
 
-    public final void start2() {
+    public final void start() {
         ((Gamelet) this.midlet).showGame();
     }
 
@@ -111,7 +111,7 @@ public final class GameCanvas {
     public final void showPanel(String question, String choiceA, String choiceB, int y, boolean focusA) {
         this.panelText = new String[] { question, choiceA, choiceB };
         this.panelY = y;
-        this.cursor2 = focusA ? 0 : 1;
+        this.panelChoice = focusA ? 0 : 1;
         this.visible = true;
         this.panelMode = MenuScreen.mode;
     }
@@ -124,12 +124,12 @@ public final class GameCanvas {
         switch (MenuScreen.mapKey(GameScreen.lastKey)) {
             case -3:
             case 52:
-                this.cursor2 = 0;
+                this.panelChoice = 0;
                 MenuScreen.dispatchCommand(this.menu.cmdLeft);
                 break;
             case -4:
             case 54:
-                this.cursor2 = 1;
+                this.panelChoice = 1;
                 MenuScreen.dispatchCommand(this.menu.cmdRight);
                 break;
         }
@@ -142,9 +142,9 @@ public final class GameCanvas {
         g.drawString(this.panelText[0], x, this.panelY + 8, 17);
         for (int i = 0; i < 2; i++) {
             int cx = x - 45 + i * 90;
-            g.setColor(i == this.cursor2 ? 0xF0C040 : 0x1A3A5A);
+            g.setColor(i == this.panelChoice ? 0xF0C040 : 0x1A3A5A);
             g.fillRect(cx - 38, this.panelY + 32, 76, 22);
-            g.setColor(i == this.cursor2 ? 0 : 0xFFFFFF);
+            g.setColor(i == this.panelChoice ? 0 : 0xFFFFFF);
             g.drawString(this.panelText[i + 1], cx, this.panelY + 36, 17);
         }
     }
@@ -238,7 +238,7 @@ public final class GameCanvas {
             int y = (h >> 1) - rows.length * 15 + i * 30;
             int c = rows[i];
             if (i == row) {
-                g.setColor((this.animStep2 & 4) == 0 ? 0x3070A0 : 0x2A6090);
+                g.setColor((this.menuAnimStep & 4) == 0 ? 0x3070A0 : 0x2A6090);
                 g.fillRect(20, y - 4, w - 40, 24);
             }
             g.setColor(0xFFFFFF);
@@ -249,7 +249,7 @@ public final class GameCanvas {
             }
         }
         softKeys(g, menuChoice == 2 ? "确定" : "", "返回");
-        this.animStep2++;
+        this.menuAnimStep++;
         end();
     }
 
@@ -380,7 +380,7 @@ public final class GameCanvas {
         if (this.visible) {
             if (fire || key == -6) {
                 this.visible = false;
-                if (this.cursor2 == 0) {
+                if (this.panelChoice == 0) {
                     declare(0, this.offered & 7, this.offered >> 3 & 7);
                 }
             }

@@ -10,7 +10,7 @@ public class Gamelet extends MIDlet {
 
     public void startApp() {
         if (Gamelet.startCount == 0) {
-            new GameCanvas(this, 0).start2();
+            new GameCanvas(this, 0).start();
             startCount++;
         } else {
             showGame();

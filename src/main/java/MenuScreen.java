@@ -465,7 +465,7 @@ public final void changeMode(){
 
 		cursor = 1;
 
-		this.dialog.animStep2 = 0;
+		this.dialog.menuAnimStep = 0;
 
 		this.dialog.updateSelectionValue();
 
@@ -1176,9 +1176,9 @@ drawOutlinedText(GameScreen.graphics, "\u8981\u6253\u5f00\u97f3\u6548\u5417\uff1
 				case 4098:
 
 				// the first press only moves the selection
-				if(dialog.cursor2 != GameScreen.lastKey - 4097){
+				if(dialog.panelChoice != GameScreen.lastKey - 4097){
 
-				dialog.cursor2 = GameScreen.lastKey - 4097;
+				dialog.panelChoice = GameScreen.lastKey - 4097;
 
 				return;
 
@@ -1198,31 +1198,31 @@ drawOutlinedText(GameScreen.graphics, "\u8981\u6253\u5f00\u97f3\u6548\u5417\uff1
 
 			case 0:
 
-			difficulty = dialog.cursor2 == 0 ? 2 : 3;
+			difficulty = dialog.panelChoice == 0 ? 2 : 3;
 
 			break;
 
 			case 1:
 
-			GameBase.permanentTwos = dialog.cursor2 == 0;
+			GameBase.permanentTwos = dialog.panelChoice == 0;
 
 			break;
 
 			case 2:
 
-			GameBase.declareWithJoker = dialog.cursor2 == 0;
+			GameBase.declareWithJoker = dialog.panelChoice == 0;
 
 			break;
 
 			case 3:
 
-			GameBase.jokerByColour = dialog.cursor2 == 0;
+			GameBase.jokerByColour = dialog.panelChoice == 0;
 
 			break;
 
 			case 4:
 
-			GameBase.noDeclarationRule = dialog.cursor2;
+			GameBase.noDeclarationRule = dialog.panelChoice;
 
 			break;
 
